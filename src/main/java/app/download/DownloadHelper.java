@@ -127,7 +127,7 @@ public class DownloadHelper {
                     : request.permissionMessage;
             PermissionManager.requestWithSettingsFallback(
                     activity,
-                    PermissionManager.storagePermission,
+                    PermissionManager.storagePermissions,
                     rationale,
                     new PermissionCallback() {
                         @Override

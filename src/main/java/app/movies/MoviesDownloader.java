@@ -86,11 +86,11 @@ public class MoviesDownloader {
         }
 
         DownloadRequest downloadRequest = DownloadRequest.builder(httpUrl)
-                .cookie(request.cookie)
-                .userAgent(request.userAgent)
-                .contentDisposition(request.contentDisposition)
-                .mimeType(request.mimeType)
-                .destination(DownloadDestination.TEMP_MOVIES)
+                .setCookie(request.cookie)
+                .setUserAgent(request.userAgent)
+                .setContentDisposition(request.contentDisposition)
+                .setMimeType(request.mimeType)
+                .setDestination(DownloadDestination.TEMP_MOVIES)
                 .build();
 
         if (PermissionManager.needsRuntimePermission(activity)) {
@@ -139,7 +139,7 @@ public class MoviesDownloader {
         if (activity == null) return;
 
         final String url = request.url;
-        engine.enqueue(request, new DownloadListener2() {
+        engine.download(request, new DownloadListener2() {
             @Override
             public void onEnqueued() {
                 Activity activity = activityRef.get();
@@ -161,7 +161,7 @@ public class MoviesDownloader {
                     return;
                 }
 
-                File srcFile = MediaFiles.fromUri(uri, fileName);
+                File srcFile = MediaFiles.getDownloadedFile(uri, fileName);
                 if (srcFile == null) {
                     MediaFiles.deleteDownload(activity, uri, fileName, id);
                     showToast(activity, "保存失败，请稍后重试");
@@ -205,7 +205,7 @@ public class MoviesDownloader {
                         return;
                     }
                     String fileName = fileNameFor(dlUri, url, mime);
-                    File saved = MediaFiles.saveToMovies(
+                    File saved = MediaFiles.copyToPublicDirectory(
                             appCtx, dlUri, dlName, "Movies", fileName);
                     // The temporary download is deleted whether or not the copy succeeded, and
                     // before the activity check, so it is removed even after the activity is gone.
@@ -217,7 +217,7 @@ public class MoviesDownloader {
                         showToast(activity, "保存失败，请稍后重试");
                         return;
                     }
-                    GalleryNotifier.scanFile(activity, saved);
+                    GalleryNotifier.notifyMediaScanner(activity, saved);
                     showToast(activity, "视频保存成功");
                     Log.d(TAG, "video saved to gallery: " + saved.getAbsolutePath()
                             + ", url=" + url);

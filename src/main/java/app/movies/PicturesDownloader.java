@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import b0.GalleryNotifier;
+import media.GalleryNotifier;
 
-import b0.ImageFiles;
-import b0.MediaFiles;
-import b0.MimeTypes;
+import media.ImageFiles;
+import media.MediaFiles;
+import media.MimeTypes;
 
 import com.util.UiUtil;
 
@@ -96,11 +96,11 @@ public class PicturesDownloader {
         // The request is rebuilt around the stripped URL and sent to TEMP_PICTURES; cookie, user
         // agent, content disposition and MIME type are carried over.
         task = DownloadRequest.builder(url)
-                .cookie(task.cookie)
-                .userAgent(task.userAgent)
-                .contentDisposition(task.contentDisposition)
-                .mimeType(task.mimeType)
-                .destination(DownloadDestination.TEMP_PICTURES)
+                .setCookie(task.cookie)
+                .setUserAgent(task.userAgent)
+                .setContentDisposition(task.contentDisposition)
+                .setMimeType(task.mimeType)
+                .setDestination(DownloadDestination.TEMP_PICTURES)
                 .build();
 
         if (!PermissionManager.needsRuntimePermission(activity)) {

@@ -1,8 +1,10 @@
 package app.task;
 
+import kotlin.jvm.functions.Function0;
+
 public final class ProxyTask extends Task {
 
-    public ProxyTask(o0.a_2 delegate, String tag, boolean enabled, String name, boolean daemon) {
+    public ProxyTask(Function0 delegate, String tag, boolean enabled, String name, boolean daemon) {
         super(name, daemon);
 
         this.delegate = delegate;
@@ -10,13 +12,13 @@ public final class ProxyTask extends Task {
         this.enabled = enabled;
     }
 
-    final o0.a_2 delegate;
+    final Function0 delegate;
     final String tag;
     final boolean enabled;
 
     @Override
     public long computeNextExecuteAt() {
-        this.delegate.d();
+        this.delegate.invoke();
         return -1L;
     }
 }

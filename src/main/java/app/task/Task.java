@@ -1,6 +1,7 @@
 package app.task;
 
-import p0.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Task {
 
@@ -16,7 +17,7 @@ public abstract class Task {
     private long nextExecuteAt;
 
     public Task(String name, boolean daemon) {
-        f_2.d(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.daemon = daemon;
         // Stays -1 until setNextExecuteAt stores a value.
@@ -24,7 +25,7 @@ public abstract class Task {
     }
 
     // Bit 1 of the mask means "daemon" was omitted and defaults to true
-    public Task(String name, boolean daemon, int i, p0.d_2 defaultConstructorMarker) {
+    public Task(String name, boolean daemon, int i, DefaultConstructorMarker defaultConstructorMarker) {
         this(name, (i & 2) != 0 ? true : daemon);
     }
 
@@ -49,7 +50,7 @@ public abstract class Task {
      * belongs to one queue only.
      */
     public final void setQueue(d_2 queue) {
-        f_2.d(queue, "queue");
+        Intrinsics.checkNotNullParameter(queue, "queue");
         d_2 current = this.queue;
         if (current == queue) return;
         boolean unassigned = current == null;

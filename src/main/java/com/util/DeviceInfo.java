@@ -154,15 +154,15 @@ public abstract class DeviceInfo {
 
     public static String getMacAddress2(final Context context) {
         String mac = getMacFromNetworkInterface();
-        if (isValidId(mac)) {
+        if (!isValidId(mac)) {
             mac = readMacFromSysFile();
         }
 
-        if (isValidId(mac)) {
+        if (!isValidId(mac)) {
             mac = getWifiMacAddress(context);
         }
 
-        if (isValidId(mac)) {
+        if (!isValidId(mac)) {
             mac = "";
         }
 

@@ -1,14 +1,17 @@
 package com.util;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.List;
 
 public abstract class JsonListUtil {
 
     public static List fromJsonList(String json, Class elementClass) {
-        o.a_2 typeToken = o.a_2.c(List.class, elementClass);
-        Type type = typeToken.f();
-        j.d_2 parser = new j.d_2();
-        return (List) parser.h(json, type);
+        TypeToken typeToken = TypeToken.getParameterized(List.class, elementClass);
+        Type type = typeToken.getType();
+        Gson parser = new Gson();
+        return (List) parser.fromJson(json, type);
     }
 }

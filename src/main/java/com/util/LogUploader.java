@@ -11,10 +11,10 @@ import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.util.observable.CommandMapObservable;
 
-import http.PostRequestTask;
-import json.JsonSerializer;
-import observer.CommandMessage;
-import observer.ObservableHub;
+import com.google.gson.Gson;
+import http.HttpTask;
+import hub.CommandMessage;
+import hub.ObservableHub;
 import remote.RemoteResourceService;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class LogUploader {
             .useHttps(true)
             .connectTimeout(30)
             .responseTimeout(30)
-            .zone(FixedZone.createWithRegionId("z2"))
+            .zone(FixedZone.zone2)
             .build();
     uploadManager = new UploadManager(config);
   }
@@ -177,8 +177,8 @@ public class LogUploader {
     String url = uri.toString();
     Map<String, Object> map = new HashMap<>();
     map.put("bucket", bucket);
-    String data = new JsonSerializer().toJson(map);
-    new PostRequestTask(
+    String data = new Gson().toJson(map);
+    new HttpTask(
             url,
             data,
             (status, message, response) ->
@@ -238,14 +238,14 @@ public class LogUploader {
 
   private void notifyUploadResult(String callbackId, boolean result) {
     CommandMapObservable observable =
-        (CommandMapObservable) ObservableHub.getInstance().get(CommandMapObservable.class);
+        (CommandMapObservable) ObservableHub.getInstance().getObservable(CommandMapObservable.class);
     // If no observable is registered, the result is dropped without any notice.
     if (observable != null) {
       CommandMessage cm = new CommandMessage();
       cm.params = new HashMap<>();
       cm.params.put("logId", callbackId);
       cm.params.put("result", result);
-      cm.command = "gamecity://onUploadLogResult";
+      cm.uri = "gamecity://onUploadLogResult";
       observable.setCommand(cm);
       observable.notifyCommand();
     }

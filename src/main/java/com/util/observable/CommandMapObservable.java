@@ -1,6 +1,6 @@
 package com.util.observable;
 
-import observer.CommandMessage;
+import hub.CommandMessage;
 
 import java.util.Observable;
 

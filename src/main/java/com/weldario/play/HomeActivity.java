@@ -174,6 +174,8 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 				getObservable(CommandObservable.class)).addObserver(this);
 		((CommandMapObservable)ObservableHub.getInstance().
 				getObservable(CommandMapObservable.class)).addObserver(this);
+		((UploadAvatarObservable)ObservableHub.getInstance().
+				getObservable(UploadAvatarObservable.class)).addObserver(this);
 	}
 
 	/**
@@ -750,7 +752,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 					startActivity(intent);
 				}
 			};
-			UiUtil.runOnMain(runnable);
+			UiUtil.runOnUiThread(runnable);
 		}
 		else if(TextUtils.equals("command", commandName))
 		{
@@ -779,7 +781,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 					openH5Url(url);
 				}
 			};
-			UiUtil.runOnMain(runnable);
+			UiUtil.runOnUiThread(runnable);
 		}
 		else if(TextUtils.equals("service", commandName))
 		{
@@ -850,7 +852,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 				}
 			}
 
-			PhotoPicker.pickPhoto(this, originalMaxSize, compressMaxSize, supportedFormat, new PhotoPicker.PickListener() {
+			PhotoPicker.pick(this, originalMaxSize, compressMaxSize, supportedFormat, new PhotoPicker.PickListener() {
 				@Override
 				public void onSuccess(byte[] buf, String source) {
 					try {
@@ -1306,7 +1308,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 			return;
 		}
 
-		UiUtil.runOnMain(new Runnable() {
+		UiUtil.runOnUiThread(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -1480,7 +1482,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 			}
 			finally
 			{
-				IoUtils.close(fos);
+				IoUtils.closeQuietly(fos);
 			}
 		}
 
