@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -15,10 +14,10 @@ import org.cocos2dx.lib.Cocos2dxLocalStorage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import testing.Hall;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -27,16 +26,12 @@ public class HomeActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        Hall.close(controller);
     }
 
     @Test
     public void launcherStartsHallWithSplashBridgeAndDeviceInfo() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        controller = Hall.launch();
         HomeActivity activity = controller.get();
 
         FrameLayout frame = activity.findViewById(android.R.id.content);
