@@ -115,7 +115,10 @@ public class LogUploader {
     LogFileManager fileManager = LogFileManager.getInstance();
 
     // 上传运行日志文件
-    for (File rt : fileManager.listRuntimeFiles()) {
+    File[] runtimeFiles = fileManager.listRuntimeFiles();
+    // Later lines go to a new file: a file that grows while it is uploaded fails its upload.
+    fileManager.rotate();
+    for (File rt : runtimeFiles) {
       // Files whose names do not parse are skipped and stay on disk.
       LogFileManager.LogFileId lfid = fileManager.parseCrashLogName(rt);
       if (lfid != null) {
