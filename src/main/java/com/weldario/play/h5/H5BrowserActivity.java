@@ -142,6 +142,11 @@ public class H5BrowserActivity extends Activity {
             public void onGameReload() {
 
             }
+
+            @Override
+            public boolean isTrustedPage() {
+                return webView != null && isTrustedUrl(webView.getUrl());
+            }
         });
 
         return jsu;
@@ -155,6 +160,12 @@ public class H5BrowserActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /** Only pages on the host of the URL the game opened get the bridge and the device info. */
+    private boolean isTrustedUrl(String pageUrl) {
+        return url != null && pageUrl != null
+                && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(pageUrl).getHost());
     }
 
     private void injectNativeInfo(WebView view) {
@@ -272,7 +283,9 @@ public class H5BrowserActivity extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             Log.d("H5BrowserActivity", "onPageStarted: " + url);
-            injectNativeInfo(view);
+            if (isTrustedUrl(url)) {
+                injectNativeInfo(view);
+            }
         }
 
         @SuppressLint("NewApi")
@@ -436,6 +449,7 @@ public class H5BrowserActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                notifyBack();
                 finish();
             }
         });
@@ -444,6 +458,7 @@ public class H5BrowserActivity extends Activity {
         backGameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                notifyBack();
                 finish();
             }
         });
@@ -484,7 +499,6 @@ public class H5BrowserActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        notifyBack();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if(!navigatedBack) {
             notifyWebViewClosed();
@@ -505,6 +519,7 @@ public class H5BrowserActivity extends Activity {
                 Toast.makeText(this, "再按一次退出游戏", Toast.LENGTH_SHORT).show();
                 lastBackPressTime = System.currentTimeMillis();
             } else {
+                notifyBack();
                 finish();
             }
 

@@ -3,7 +3,7 @@ package com.weldario.play.h5;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-/** 页面中的 "abc" 对象：每个方法在 UI 线程上转给 ScriptCallback */
+/** 页面中的 "abc" 对象：每个方法在 UI 线程上转给 ScriptCallback，只对它信任的页面 */
 public class JavaScriptUtil {
 
     public interface ScriptCallback {
@@ -30,6 +30,9 @@ public class JavaScriptUtil {
         void onGameResume();
 
         void onGameReload();
+
+        /** Whether the page now shown may use this object. */
+        boolean isTrustedPage();
     }
 
     private interface Call {
@@ -50,7 +53,7 @@ public class JavaScriptUtil {
     private void dispatch(final Call call) {
         activity.runOnUiThread(() -> {
             ScriptCallback cb = callback;
-            if (cb != null) {
+            if (cb != null && cb.isTrustedPage()) {
                 call.on(cb);
             }
         });

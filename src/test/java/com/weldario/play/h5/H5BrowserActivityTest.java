@@ -170,10 +170,28 @@ public class H5BrowserActivityTest {
     }
 
     @Test
-    public void closingPageTellsGameOnH5Back() {
-        open("2", "0");
+    public void backButtonTellsGameOnH5BackAndPageCloseOnCloseWebview() {
+        open("2", "0").findViewById(R.id.btn_back).performClick();
         page.pause().stop().destroy();
         page = null;
         assertEquals("cc.onH5Back(\"86\")", Hall.awaitJs("cc.onH5Back("));
+        open("2", "0");
+        ((JavaScriptUtil) web.getJavascriptInterface("abc")).closeWebView();
+        page.pause().stop().destroy();
+        page = null;
+        Hall.awaitJs("cc.onCloseWebview(");
+        assertEquals(List.of("cc.onH5Back(\"86\")", "cc.onCloseWebview()"), Hall.js().stream()
+                .filter(js -> js.startsWith("cc.onH5Back(") || js.startsWith("cc.onCloseWebview(")).toList());
+    }
+
+    @Test
+    public void pageOnAnotherHostGetsNeitherBridgeNorNativeInfo() {
+        H5BrowserActivity a = open("2", "0");
+        JavaScriptUtil abc = (JavaScriptUtil) web.getJavascriptInterface("abc");
+        webView.loadUrl("http://other.test/play");
+        web.getWebViewClient().onPageStarted(webView, "http://other.test/play", null);
+        assertNull(web.getLastEvaluatedJavascript());
+        abc.closeWebView();
+        assertFalse(a.isFinishing());
     }
 }
