@@ -89,9 +89,10 @@ public abstract class PermissionManager {
     if (cb == null) return true;
 
     Activity act = req.activityRef != null ? req.activityRef.get() : null;
-    boolean allGranted = true;
+    // An empty result means the request was cancelled: nothing was granted.
+    boolean allGranted = grantResults.length > 0;
     java.util.List<String> denied = new java.util.ArrayList<String>();
-    // Reads up to the shorter array. An empty result counts as all granted.
+    // Reads up to the shorter array.
     for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
       if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
         allGranted = false;
@@ -107,8 +108,8 @@ public abstract class PermissionManager {
     } else {
       String[] deniedArr = denied.toArray(new String[0]);
       // The dialog appears only for requests that carry a rationale and whose Activity is still
-      // alive. No rationale after a denial is taken as a permanent denial.
-      if (act != null && req.rationale != null && !shouldShowRationale(act, deniedArr)) {
+      // alive, after a denial. No rationale after a denial is taken as a permanent denial.
+      if (act != null && req.rationale != null && deniedArr.length > 0 && !shouldShowRationale(act, deniedArr)) {
         // 无需再展示申请理由时视为永久拒绝，引导用户去设置页
         showSettingsDialog(act, req.rationale);
       }

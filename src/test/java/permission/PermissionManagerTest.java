@@ -77,6 +77,16 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void cancelledRequestIsDeniedWithoutSettingsDialog() {
+        Activity activity = launch();
+        PermissionManager.requestWithSettingsFallback(activity,
+                new String[] {Manifest.permission.READ_CALENDAR}, "need calendar", callback);
+        answer(activity);
+        assertEquals(List.of("denied []"), calls);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void deniedRepeatedAndDontAskAgainRequests() {
         Activity activity = launch();
         String audio = Manifest.permission.RECORD_AUDIO;

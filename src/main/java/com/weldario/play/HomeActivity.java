@@ -1125,6 +1125,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		Log.d(TAG, "onCreate()");
 
 		if (!this.isTaskRoot()) {
+			finish();
 			return;
 		}
 
@@ -1178,6 +1179,11 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		/** 重复启动的实例没有初始化，不能清理共享的观察者 */
+		if (!this.isTaskRoot()) {
+			return;
+		}
 
 		/** Lifecycle回调 */
 		ActivityLifecycleHub.getInstance().onDestroy();
