@@ -1361,6 +1361,11 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		BitmapFactory.decodeFile(imagePath, opts);
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = 1;
+		/** 长边缩到2048以内，大图不整张解码 */
+		while(Math.max(opts.outWidth, opts.outHeight) / opts.inSampleSize > 2048)
+		{
+			opts.inSampleSize *= 2;
+		}
 
 		final Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opts);
 

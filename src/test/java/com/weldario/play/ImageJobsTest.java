@@ -139,6 +139,11 @@ public class ImageJobsTest {
         byte[] uploaded = qiniu.get(GameServer.CHAT_BUCKET, key);
         assertEquals(300, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
         assertEquals(1, game.count("/api/chat/v1/chat/up_info"));
+        File large = tmp.newFile("large.jpg");
+        Files.write(large.toPath(), image(4100, 20, Bitmap.CompressFormat.JPEG));
+        pickForChat(large);
+        uploaded = qiniu.get(GameServer.CHAT_BUCKET, await("cc.onImageUploaded(", 2).getString(0));
+        assertEquals(1025, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
     }
 
     private void pickForChat(File image) {
