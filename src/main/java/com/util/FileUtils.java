@@ -52,11 +52,9 @@ public abstract class FileUtils {
   }
 
   static void writeText(String path, String content) {
-    try {
-      // Errors are printed and swallowed, so callers cannot tell that a write failed.
-      FileOutputStream os = new FileOutputStream(path);
+    // Errors are printed and swallowed, so callers cannot tell that a write failed.
+    try (FileOutputStream os = new FileOutputStream(path)) {
       os.write(content.getBytes());
-      os.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -64,14 +62,12 @@ public abstract class FileUtils {
 
   static String readText(String path) {
     String res = null;
-    try {
-      FileInputStream is = new FileInputStream(path);
+    try (FileInputStream is = new FileInputStream(path)) {
       // available() is taken as the whole file size. Any error returns null.
       int len = is.available();
       byte[] buffer = new byte[len];
       is.read(buffer);
       res = new String(buffer, "UTF-8");
-      is.close();
     } catch (Exception e) {
       e.printStackTrace();
       res = null;

@@ -159,7 +159,7 @@ public class LogFileManager {
         return this.parseFileName(file);
     }
 
-    public void writeCrash(String text) {
+    public synchronized void writeCrash(String text) {
         FileUtil.appendText(nextFileIn(crashDir), text);
     }
 

@@ -32,7 +32,7 @@ public class LogUploader {
 
   /**
    * Cache key for the last upload token fetched. Both public upload methods read it first, and
-   * only tokens from a successful fetch are written to it.
+   * only tokens from a successful fetch are written to it. A failed upload empties it.
    */
   private static final String TOKEN_CACHE_KEY = "_local_qiniu_kodo_token";
 
@@ -77,8 +77,8 @@ public class LogUploader {
             0);
 
     String token = Cocos2dxLocalStorage.getItem(TOKEN_CACHE_KEY);
-    // A non-empty cached token skips the token request. The upload result is ignored, so this path
-    // reports nothing.
+    // A non-empty cached token skips the token request. This path reports nothing; a failed upload
+    // only empties the cached token.
     if (!TextUtils.isEmpty(token)) {
       uploadManager.put(
           content.getBytes(),
@@ -224,6 +224,7 @@ public class LogUploader {
       file.delete();
       fileManager.onFileDeleted(file);
     }
+    forgetTokenOnFailure(info);
   }
 
   private static void onCrashUploaded(
@@ -231,11 +232,23 @@ public class LogUploader {
     if (info.isOK()) {
       file.delete();
     }
+    forgetTokenOnFailure(info);
   }
 
-  private static void onTokenUploaded(String key, ResponseInfo info, JSONObject response) {}
+  private static void onTokenUploaded(String key, ResponseInfo info, JSONObject response) {
+    forgetTokenOnFailure(info);
+  }
 
-  private static void onBytesUploaded(String key, ResponseInfo info, JSONObject response) {}
+  private static void onBytesUploaded(String key, ResponseInfo info, JSONObject response) {
+    forgetTokenOnFailure(info);
+  }
+
+  /** An expired or refused token would fail every later upload: the next one fetches a new token. */
+  private static void forgetTokenOnFailure(ResponseInfo info) {
+    if (!info.isOK()) {
+      Cocos2dxHelper.runOnGLThread(() -> saveToken(""));
+    }
+  }
 
   // ==================== 回调结果 ====================
 
@@ -300,7 +313,7 @@ public class LogUploader {
     Cocos2dxHelper.runOnGLThread(r);
   }
 
-  private void saveToken(String token) {
+  private static void saveToken(String token) {
     // When storage is not valid the token is not cached, so the next call fetches a new one.
     if (!Cocos2dxLocalStorage.isValid()) {
       Log.d("QiniuUploader", "skip save token, localStorage is not valid");

@@ -130,11 +130,25 @@ public class LogUploadTest {
         assertEquals("boom", uploaded(key("cr", 1)));
         assertEquals(1, game.count(TOKEN));
         assertNotNull(Cocos2dxLocalStorage.getItem("_local_qiniu_kodo_token"));
+        String laterLines = read(LogFileManager.getInstance().listRuntimeFiles()[0]);
+        assertTrue(laterLines, laterLines.contains("cc.onUploadLogResult(\"7\", true)"));
 
         LogFileManager.getInstance().writeCrash("again");
         EngineBridge.uploadLogFiles("b", "8");
         Hall.awaitJs("cc.onUploadLogResult(\"8\", true)");
         Hall.await(() -> qiniu.keys("js-log").stream().anyMatch(k -> uploaded(k).equals("again")));
+        assertEquals(1, game.count(TOKEN));
+    }
+
+    @Test
+    public void refusedCachedTokenIsDroppedSoTheNextUploadFetchesANewOne() throws Exception {
+        Cocos2dxLocalStorage.setItem("_local_qiniu_kodo_token", "stub-access-key:bad:e30=");
+        LogFileManager.getInstance().writeCrash("boom");
+        EngineBridge.uploadLogFiles("b", "5");
+        Hall.await(() -> "".equals(Cocos2dxLocalStorage.getItem("_local_qiniu_kodo_token")));
+        EngineBridge.uploadLogFiles("b", "6");
+        Hall.await(() -> key("cr", 0) != null);
+        assertEquals("boom", uploaded(key("cr", 0)));
         assertEquals(1, game.count(TOKEN));
     }
 

@@ -51,7 +51,8 @@ public class BayWebViewActivity extends Activity {
             if (webView == view){
                 Log.e("BayWebViewActivity", "onRenderProcessGone, crash = "+ detail.toString());
 
-                closeWebView();
+                // The WebView is dead and must not load anything more.
+                finish();
                 return true;
             }
 
