@@ -8,7 +8,7 @@ public abstract class Task {
     /**
      * Set at most once; see setQueue.
      */
-    private d_2 queue;
+    private TaskQueue queue;
 
     private final String name;
 
@@ -41,7 +41,7 @@ public abstract class Task {
         return this.nextExecuteAt;
     }
 
-    public final d_2 getQueue() {
+    public final TaskQueue getQueue() {
         return this.queue;
     }
 
@@ -49,15 +49,14 @@ public abstract class Task {
      * Setting the same queue again does nothing. A task already in another queue throws, so a task
      * belongs to one queue only.
      */
-    public final void setQueue(d_2 queue) {
+    public final void setQueue(TaskQueue queue) {
         Intrinsics.checkNotNullParameter(queue, "queue");
-        d_2 current = this.queue;
+        TaskQueue current = this.queue;
         if (current == queue) return;
-        boolean unassigned = current == null;
-        if (unassigned) {
+        if (current == null) {
             this.queue = queue;
         } else {
-            throw new IllegalStateException("task is in multiple queues".toString());
+            throw new IllegalStateException("task is in multiple queues");
         }
     }
 

@@ -1,11 +1,10 @@
 package app.task;
 
-import java.util.Arrays;
 import java.util.logging.Logger;
 
 public abstract class TaskLogs {
 
-    public static final void logTask(Task task, d_2 queue, String cause) {
+    public static final void logTask(Task task, TaskQueue queue, String cause) {
         writeLog(task, queue, cause);
     }
 
@@ -17,27 +16,27 @@ public abstract class TaskLogs {
         String p = ns > -999500000L ?
                 (ns > -999500L ?
                         (ns <= 0L ?
-                                ("" + ((ns - (long) 500) / (long) 1000) + " \u00b5s") :
-                                (ns >= (long) 999500
+                                ("" + ((ns - 500) / 1000) + " \u00b5s") :
+                                (ns >= 999500
                                         ?
-                                        (ns < (long) 999500000
-                                                ? ("" + ((ns + (long) 500000) / (long) 1000000) + " ms")
-                                                : ("" + ((ns + (long) 500000000) / (long) 1000000000) + " s "))
+                                        (ns < 999500000
+                                                ? ("" + ((ns + 500000) / 1000000) + " ms")
+                                                : ("" + ((ns + 500000000) / 1000000000) + " s "))
                                         :
-                                        ("" + ((ns + (long) 500) / (long) 1000) + " \u00b5s")))
+                                        ("" + ((ns + 500) / 1000) + " \u00b5s")))
                         :
-                        ("" + ((ns - (long) 500000) / (long) 1000000) + " ms"))
+                        ("" + ((ns - 500000) / 1000000) + " ms"))
                 :
-                ("" + ((ns - (long) 500000000) / (long) 1000000000) + " s ");
+                ("" + ((ns - 500000000) / 1000000000) + " s ");
 
         // The string is padded on the left, so "1 ms" becomes "  1 ms".
-        return String.format("%6s", Arrays.copyOf(new Object[]{p}, 1));
+        return String.format("%6s", p);
     }
 
-    private static final void writeLog(Task task, d_2 queue, String cause) {
-        Logger logger = e_2.j.a();
+    private static final void writeLog(Task task, TaskQueue queue, String cause) {
+        Logger logger = TaskRunner.INSTANCE.getLogger();
         // The cause is left-aligned to 22 characters so task names line up in a column.
-        logger.fine(queue.f() + ' ' + String.format("%-22s", Arrays.copyOf(new Object[]{cause}, 1)) + ": " + task.getName());
+        logger.fine(queue.getName() + ' ' + String.format("%-22s", cause) + ": " + task.getName());
     }
 
 

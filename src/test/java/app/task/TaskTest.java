@@ -26,10 +26,10 @@ public class TaskTest {
             runs[0]++;
             return Unit.INSTANCE;
         }, "tag", true, "job", false);
-        d_2 queue = new d_2("Q1");
+        TaskQueue queue = new TaskQueue("Q1");
         task.setQueue(queue);
         task.setQueue(queue);
-        assertThrows(IllegalStateException.class, () -> task.setQueue(new d_2("Q2")));
+        assertThrows(IllegalStateException.class, () -> task.setQueue(new TaskQueue("Q2")));
         assertEquals(queue, task.getQueue());
 
         assertEquals(-1L, task.computeNextExecuteAt());
@@ -64,11 +64,11 @@ public class TaskTest {
             public void close() {
             }
         };
-        Logger logger = e_2.j.a();
+        Logger logger = TaskRunner.INSTANCE.getLogger();
         logger.setLevel(Level.FINE);
         logger.addHandler(handler);
         try {
-            TaskLogs.logTask(new ProxyTask(() -> Unit.INSTANCE, "tag", true, "job", false), new d_2("Q1"), "scheduled");
+            TaskLogs.logTask(new ProxyTask(() -> Unit.INSTANCE, "tag", true, "job", false), new TaskQueue("Q1"), "scheduled");
         } finally {
             logger.removeHandler(handler);
         }
