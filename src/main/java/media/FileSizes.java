@@ -18,19 +18,19 @@ public abstract class FileSizes {
     public static String formatBytesPrecise(long size, int decimal) {
         decimal = Math.max(decimal, 0);
 
-        double templSize = size < 0 ? -(double) size : size;
+        double absSize = size < 0 ? -(double) size : size;
         String sign = size < 0 ? "-" : "";
 
         // Below 1024 the value prints whole with no decimals, e.g. 512 gives "512 B", while 1536
         // at two decimals gives "1.50KB".
-        if (templSize < 1024) {
-            return sign + ((long) templSize) + " B";
-        } else if (templSize < 1024 * 1024) {
-            return sign + String.format(Locale.US, "%." + decimal + "f", templSize / 1024d) + "KB";
-        } else if (templSize < 1024d * 1024 * 1024) {
-            return sign + String.format(Locale.US, "%." + decimal + "f", templSize / (1024d * 1024)) + "MB";
+        if (absSize < 1024) {
+            return sign + ((long) absSize) + " B";
+        } else if (absSize < 1024 * 1024) {
+            return sign + String.format(Locale.US, "%." + decimal + "f", absSize / 1024d) + "KB";
+        } else if (absSize < 1024d * 1024 * 1024) {
+            return sign + String.format(Locale.US, "%." + decimal + "f", absSize / (1024d * 1024)) + "MB";
         } else {
-            return sign + String.format(Locale.US, "%." + decimal + "f", templSize / (1024d * 1024 * 1024)) + "GB";
+            return sign + String.format(Locale.US, "%." + decimal + "f", absSize / (1024d * 1024 * 1024)) + "GB";
         }
     }
 }

@@ -53,7 +53,7 @@ public abstract class PermissionManager {
   /*
    * 是否需要申请存储读写的运行时权限
    */
-  public static boolean needsRuntimePermission(Context c) {
+  public static boolean needsRuntimePermission(Context context) {
     // Returns true only on API 23 to 28, and only when a storage permission is missing.
     int sdk = Build.VERSION.SDK_INT;
     if (sdk >= Build.VERSION_CODES.Q) {
@@ -65,7 +65,7 @@ public abstract class PermissionManager {
       return false;
     }
     // Android 6.0 ～ 9.0 检查是否已授予
-    return !hasPermissions(c, storagePermissions);
+    return !hasPermissions(context, storagePermissions);
   }
 
   /**
@@ -256,8 +256,8 @@ public abstract class PermissionManager {
   }
 
   /** 标记某一权限组是否正在申请中 */
-  private static void setRequesting(String key, boolean v) {
-    requestInProgress.put(key, v);
+  private static void setRequesting(String key, boolean requesting) {
+    requestInProgress.put(key, requesting);
   }
 
   /** 获取指定权限组最后一次申请的时间戳 */

@@ -182,16 +182,16 @@ public class DownloadHelper {
             return;
         }
         try {
-            DownloadManager.Request r = new DownloadManager.Request(Uri.parse(request.url));
+            DownloadManager.Request managerRequest = new DownloadManager.Request(Uri.parse(request.url));
             DownloadDestination destination = request.destination;
             // Below Q, temporary downloads hide their notification. From Q on, they show one once
             // complete.
             if (destination.isTemporary()) {
-                r.setVisibleInDownloadsUi(false);
+                managerRequest.setVisibleInDownloadsUi(false);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                    managerRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 } else {
-                    r.setNotificationVisibility(
+                    managerRequest.setNotificationVisibility(
                             DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
             } else {
@@ -199,62 +199,62 @@ public class DownloadHelper {
                 // Q on, a visible one is set.
                 if (!destination.showNotification) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        r.setNotificationVisibility(
+                        managerRequest.setNotificationVisibility(
                                 DownloadManager.Request.VISIBILITY_VISIBLE);
                     } else {
-                        r.setNotificationVisibility(
+                        managerRequest.setNotificationVisibility(
                                 DownloadManager.Request.VISIBILITY_HIDDEN);
                     }
                 } else {
-                    r.setNotificationVisibility(
+                    managerRequest.setNotificationVisibility(
                             DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
             }
             if (!destination.isTemporary()) {
-                r.setVisibleInDownloadsUi(destination.visibleInDownloadsUi);
+                managerRequest.setVisibleInDownloadsUi(destination.visibleInDownloadsUi);
             }
-            r.setAllowedOverMetered(true);
-            r.setAllowedOverRoaming(true);
+            managerRequest.setAllowedOverMetered(true);
+            managerRequest.setAllowedOverRoaming(true);
             // The same name serves as the title, the cache file name and the last segment in the
             // public directory.
             String fileName = resolveFileName(request.contentDisposition, request.url,
                     request.mimeType, destination);
-            r.setTitle(fileName);
-            r.setDescription(TextUtils.isEmpty(request.description)
+            managerRequest.setTitle(fileName);
+            managerRequest.setDescription(TextUtils.isEmpty(request.description)
                     ? "游戏内下载" : request.description);
             if (!TextUtils.isEmpty(request.mimeType)) {
-                r.setMimeType(request.mimeType);
+                managerRequest.setMimeType(request.mimeType);
             }
             if (!TextUtils.isEmpty(request.userAgent)) {
-                r.addRequestHeader("User-Agent", request.userAgent);
+                managerRequest.addRequestHeader("User-Agent", request.userAgent);
             }
             if (!TextUtils.isEmpty(request.cookie)) {
-                r.addRequestHeader("Cookie", request.cookie);
+                managerRequest.addRequestHeader("Cookie", request.cookie);
             }
             // With no subDirectory, the file sits directly in destination.directory.
-            String query = TextUtils.isEmpty(destination.subDirectory)
+            String relativePath = TextUtils.isEmpty(destination.subDirectory)
                     ? fileName
                     : StoragePaths.relativePath(activity, destination.subDirectory, fileName);
             if (destination.isTemporary()) {
                 // When the external cache is unavailable, the internal cache dir is used.
-                File externalCacheDir = activity.getExternalCacheDir();
-                if (externalCacheDir == null) {
-                    externalCacheDir = activity.getCacheDir();
+                File cacheDir = activity.getExternalCacheDir();
+                if (cacheDir == null) {
+                    cacheDir = activity.getCacheDir();
                 }
                 // After sanitizeFileName the name has no path separator, so the file lands
                 // directly in the cache dir.
-                File file = new File(externalCacheDir, fileName);
+                File file = new File(cacheDir, fileName);
                 File parentFile = file.getParentFile();
                 if (parentFile != null && !parentFile.exists()) {
                     parentFile.mkdirs();
                 }
-                r.setDestinationUri(Uri.fromFile(file));
+                managerRequest.setDestinationUri(Uri.fromFile(file));
                 Log.d("DownloadManager", "enqueue temp download id pending, dest=" + file.getAbsolutePath()
                         + ", url=" + request.url);
             } else {
-                r.setDestinationInExternalPublicDir(destination.directory, query);
+                managerRequest.setDestinationInExternalPublicDir(destination.directory, relativePath);
                 Log.d("DownloadManager", "enqueue download id pending, dest="
-                        + destination.directory + "/" + query + ", url=" + request.url);
+                        + destination.directory + "/" + relativePath + ", url=" + request.url);
             }
             DownloadManager manager =
                     (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -262,7 +262,7 @@ public class DownloadHelper {
             if (manager == null) {
                 throw new IllegalStateException("DownloadManager unavailable");
             }
-            long id = manager.enqueue(r);
+            long id = manager.enqueue(managerRequest);
             Log.d("DownloadManager", "enqueue download id=" + id);
             // Bookkeeping is in place before the receiver or the first poll can look the id up.
             pendingIds.add(id);
@@ -297,11 +297,11 @@ public class DownloadHelper {
     private void registerReceiver(Activity activity, IntentFilter filter) {
         // On API 33 and later, the three-argument overload is looked up by reflection. If the
         // lookup or the call fails, the two-argument overload is used.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Context.class.getMethod("registerReceiver", BroadcastReceiver.class,
                         IntentFilter.class, int.class)
-                        .invoke(activity, receiver, filter, 4);
+                        .invoke(activity, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 return;
             } catch (ReflectiveOperationException e) {
                 Log.w("DownloadManager", "registerReceiver with flags failed, fallback to legacy API", e);
@@ -512,7 +512,7 @@ public class DownloadHelper {
 
     private static String getMediaType(Cursor cursor) {
         // The column may be absent, in which case null is passed on as mimeType.
-        int idx = cursor.getColumnIndex("media_type");
+        int idx = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
         return idx < 0 ? null : cursor.getString(idx);
     }
 

@@ -125,7 +125,7 @@ public class PicturesDownloader {
                         }
 
                         @Override
-                        public void onDenied(String[] permanentlyDenied) {
+                        public void onDenied(String[] deniedPermissions) {
                             pendingTask = null;
                         }
                     }

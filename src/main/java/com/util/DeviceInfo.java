@@ -2,7 +2,6 @@ package com.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -108,7 +107,7 @@ public abstract class DeviceInfo {
     }
 
     private static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getAid() {
@@ -126,7 +125,7 @@ public abstract class DeviceInfo {
         // Uses external storage only when its state is exactly "mounted", otherwise the app cache
         // dir. Either way the suffix is ".data/.data/.default/.device_info". The id can therefore
         // be read back from a different place if the mount state changes between runs.
-        return Environment.getExternalStorageState().equals("mounted") ?
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ?
                 (Environment.getExternalStorageDirectory() + separator) + relativePath :
                 (context.getCacheDir().getAbsolutePath() + separator) + relativePath;
     }
@@ -136,7 +135,7 @@ public abstract class DeviceInfo {
     }
 
     public static String getMccCode(Context context) {
-        String operator = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperator();
+        String operator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
         // The network operator string is MCC followed by a 2- or 3-digit MNC. For "310260" this
         // returns "310" and getMncCode returns "260". Anything shorter than 5 characters gives
         // "Unknown".
@@ -144,7 +143,7 @@ public abstract class DeviceInfo {
     }
 
     public static String getMncCode(Context context) {
-        String operator = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperator();
+        String operator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
         return operator != null && operator.length() >= 5 ? operator.substring(3) : "Unknown";
     }
 
@@ -152,7 +151,7 @@ public abstract class DeviceInfo {
         return Build.MODEL;
     }
 
-    public static String getMacAddress2(final Context context) {
+    public static String getMacAddress(final Context context) {
         String mac = getMacFromNetworkInterface();
         if (!isValidId(mac)) {
             mac = readMacFromSysFile();
@@ -173,7 +172,7 @@ public abstract class DeviceInfo {
         String mac = "";
 
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             mac = wifiManager.getConnectionInfo().getMacAddress();
         } catch (Exception e) {
         }
@@ -212,16 +211,16 @@ public abstract class DeviceInfo {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
                     // With %02x a byte always prints as two hex digits, negatives included, so
                     // 0x0a and 0xff become "0a:ff:" before the trailing colon is dropped.
-                    res1.append(String.format("%02x:", b));
+                    macBuilder.append(String.format("%02x:", b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macBuilder.length() > 0) {
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
-                return res1.toString().toLowerCase();
+                return macBuilder.toString().toLowerCase();
             }
         } catch (Exception ignored) {
         }
@@ -236,7 +235,7 @@ public abstract class DeviceInfo {
         }
 
         try {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             if (activityManager == null) {
                 return "0.00";
@@ -251,48 +250,47 @@ public abstract class DeviceInfo {
     }
 
     public static String getOperatorName(Context context) {
-        String operatorName = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
-        return operatorName;
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
     }
 
     public static String getNetworkType(Context context) {
         String type = "0";
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
-                // Type 1 is ConnectivityManager.TYPE_WIFI and yields "1".
-                if (networkInfo.getType() == 1) {
+                // Wi-Fi yields "1".
+                if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     type = "1";
                 } else {
                     // Subtypes are TelephonyManager network types: GPRS/EDGE/CDMA/1xRTT/iDEN and
-                    // unknown values give "0", the 3G family gives "2", 13 (LTE) gives "3" and 20
-                    // (NR) gives "4". "0" is also returned when offline, so offline and 2G are
+                    // unknown values give "0", the 3G family gives "2", LTE gives "3" and NR gives
+                    // "4". "0" is also returned when offline, so offline and 2G are
                     // indistinguishable.
                     switch (networkInfo.getSubtype()) {
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                         default:
                             type = "0";
                             break;
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             type = "2";
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             type = "3";
                             break;
-                        case 20:
+                        case TelephonyManager.NETWORK_TYPE_NR:
                             type = "4";
                     }
                 }
@@ -318,8 +316,7 @@ public abstract class DeviceInfo {
         try {
             String pName = context.getPackageName();
             PackageManager pManager = context.getPackageManager();
-            PackageInfo pi = pManager.getPackageInfo(pName, 0);
-            return pi.versionName;
+            return pManager.getPackageInfo(pName, 0).versionName;
         } catch (Exception e) {
             return "";
         }
@@ -335,7 +332,7 @@ public abstract class DeviceInfo {
         }
 
         if (!isValidId(id)) {
-            id = getMacAddress2(context);
+            id = getMacAddress(context);
         }
 
         if (!isValidId(id)) {
@@ -365,13 +362,13 @@ public abstract class DeviceInfo {
         summary = describe();
     }
 
-    private static boolean isValidId(String str) {
+    private static boolean isValidId(String id) {
         // "02:00:00:00:00:00" is the fixed MAC Android reports when the real address is hidden.
         // Null and empty ids are rejected here, which also covers readStoredId returning null.
-        return !TextUtils.isEmpty(str)
-                && !TextUtils.equals("02:00:00:00:00:00", str)
-                && !MacAddressValidator.isInvalidMac(str)
-                && !MacAddressValidator.isInvalidFormat(str);
+        return !TextUtils.isEmpty(id)
+                && !TextUtils.equals("02:00:00:00:00:00", id)
+                && !MacAddressValidator.isInvalidMac(id)
+                && !MacAddressValidator.isInvalidFormat(id);
     }
 
     private static String readStoredId(Context context) {

@@ -74,8 +74,7 @@ public abstract class FileUtil {
                 builder.append(line);
             }
 
-            String text = builder.toString();
-            return text;
+            return builder.toString();
         } catch (Exception e) {
             Log.e("FileUtil", "e = " + e.getMessage());
         } finally {

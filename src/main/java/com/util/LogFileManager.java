@@ -44,11 +44,11 @@ public class LogFileManager {
     }
 
     private Comparator<File> fileComparator() {
-        return (file, file1) -> compareByModified(file, file1);
+        return (first, second) -> compareByModified(first, second);
     }
 
     private FilenameFilter fileFilter() {
-        return (file, s) -> acceptLogFile(file, s);
+        return (dir, name) -> acceptLogFile(dir, name);
     }
 
     private static int compareByModified(File first, File second) {
@@ -118,9 +118,8 @@ public class LogFileManager {
             this.currentFile = this.nextLogFile();
         }
 
-        // 2097152 bytes is 2 MiB, the same value as maxFileSize. With skipSharding the current
-        // file keeps growing past it.
-        if (!skipSharding && this.currentFile.length() >= 2097152L) {
+        // With skipSharding the current file keeps growing past maxFileSize.
+        if (!skipSharding && this.currentFile.length() >= this.maxFileSize) {
             Log.d("LogFileManager", "oversize, sharding log file");
             this.currentFile = this.nextLogFile();
         }

@@ -84,7 +84,7 @@ public class LogUploader {
           content.getBytes(),
           fileKey,
           token,
-          (key, info, response) -> onTokenUploaded(key, info, response),
+          (key, info, response) -> onBytesUploadedWithCachedToken(key, info, response),
           null);
     } else {
       // The token service is asked for "js-log:<bucket>", while the file key keeps the plain
@@ -120,7 +120,7 @@ public class LogUploader {
     fileManager.rotate();
     for (File rt : runtimeFiles) {
       // Files whose names do not parse are skipped and stay on disk.
-      LogFileManager.LogFileId lfid = fileManager.parseCrashLogName(rt);
+      LogFileManager.LogFileId lfid = fileManager.parseRuntimeLogName(rt);
       if (lfid != null) {
         String fileKey = buildFileKey(bucket, "rt", lfid.pid, lfid.session, lfid.sequence);
         // A runtime file is deleted, and the file manager told, only after its own upload
@@ -129,14 +129,14 @@ public class LogUploader {
             rt,
             fileKey,
             token,
-            (key, info, response) -> onRecordUploaded(rt, fileManager, key, info, response),
+            (key, info, response) -> onRuntimeFileUploaded(rt, fileManager, key, info, response),
             null);
       }
     }
 
     // 上传崩溃日志文件
     for (File cr : fileManager.listCrashFiles()) {
-      LogFileManager.LogFileId lfid = fileManager.parseRuntimeLogName(cr);
+      LogFileManager.LogFileId lfid = fileManager.parseCrashLogName(cr);
       if (lfid != null) {
         String fileKey = buildFileKey(bucket, "cr", lfid.pid, lfid.session, lfid.sequence);
         // Crash files are deleted on success, but the file manager is not notified for them.
@@ -217,7 +217,7 @@ public class LogUploader {
 
   // ==================== 七牛回调 ====================
 
-  private static void onRecordUploaded(
+  private static void onRuntimeFileUploaded(
       File file, LogFileManager fileManager, String key, ResponseInfo info, JSONObject response) {
     // A failed upload leaves the file for the next uploadLogFiles call.
     if (info.isOK()) {
@@ -235,7 +235,7 @@ public class LogUploader {
     forgetTokenOnFailure(info);
   }
 
-  private static void onTokenUploaded(String key, ResponseInfo info, JSONObject response) {
+  private static void onBytesUploadedWithCachedToken(String key, ResponseInfo info, JSONObject response) {
     forgetTokenOnFailure(info);
   }
 

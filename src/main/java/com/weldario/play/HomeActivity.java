@@ -113,7 +113,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 
 	private final NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
 
-	private ImageHelper bridgeHelper = new ImageHelper(this);
+	private ImageHelper imageHelper = new ImageHelper(this);
 
 	/**
 	 * 大厅启动图
@@ -422,37 +422,37 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		EngineBridge.copyText(url);
 
 		//保存图片
-		int id = 0;
-		int w = 0;
+		int imageType = 0;
+		int size = 0;
 		int left = 0;
-		int h = 0;
+		int top = 0;
 		if(type == 1)
 		{
-			id = PROMOTER_PGG_NATIONAL_RED_PASS;
-			w = 212;
+			imageType = PROMOTER_PGG_NATIONAL_RED_PASS;
+			size = 212;
 			left = 468;
-			h = 212 + 820;
+			top = 212 + 820;
 		}
 		else if(type == 2)
 		{
-			id = PROMOTER_PGG_QRNATIONAL_RED_PASS;
-			w = 228;
+			imageType = PROMOTER_PGG_QRNATIONAL_RED_PASS;
+			size = 228;
 			left = 245;
-			h = 228 + 708;
+			top = 228 + 708;
 		}
 		else if(type == 3)
 		{
-			id = PROMOTER_PGG_CHRISTMAS_RED_PASS;
-			w = 228;
+			imageType = PROMOTER_PGG_CHRISTMAS_RED_PASS;
+			size = 228;
 			left = 0;
-			h = 0;
+			top = 0;
 		}
 		else
 		{
 			return;
 		}
 
-		shareQrCode(id, url, w, left, h);
+		shareQrCode(imageType, url, size, left, top);
 	}
 
 	/**
@@ -629,7 +629,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 					conn.setConnectTimeout(5 * 1000);
 					conn.setRequestMethod("GET");
 					InputStream inStream = conn.getInputStream();
-					if(conn.getResponseCode() == 200)
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
@@ -810,7 +810,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		else if(TextUtils.equals("on_close_webview", commandName))
 		{
 			Log.d(TAG, "onCloseWebview");
-			evaluateJs(String.format("cc.onCloseWebview()"));
+			evaluateJs("cc.onCloseWebview()");
 		}
 		else if(TextUtils.equals("dispose_push_notification", commandName))
 		{
@@ -914,15 +914,15 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		}
 	}
 
-	private void customBtn(String command, Map parmas){
+	private void handleGameCommandWithParams(String command, Map params){
 		String commandName = Uri.parse(command).getHost();
 		/**
 		 * 缓存推广图片
 		 */
 		if(TextUtils.equals("cache_promotion_image", commandName))
 		{
-			final Object url = parmas.get("url");
-			Object type = parmas.get("type");
+			final Object url = params.get("url");
+			Object type = params.get("type");
 			if(url instanceof String &&
 					type instanceof Integer)
 			{
@@ -934,8 +934,8 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		 */
 		else if(TextUtils.equals("save_image_to_gallery", commandName))
 		{
-			Object bgToUrl = parmas.get("bgToUrl");
-			Object viewToUrl = parmas.get("viewToUrl");
+			Object bgToUrl = params.get("bgToUrl");
+			Object viewToUrl = params.get("viewToUrl");
 			if(bgToUrl instanceof String &&
 					viewToUrl instanceof String)
 			{
@@ -947,8 +947,8 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		 */
 		else if(TextUtils.equals("save_image_to_album_and_copy_link", commandName))
 		{
-			Object url = parmas.get("url");
-			Object type = parmas.get("type");
+			Object url = params.get("url");
+			Object type = params.get("type");
 			if(url instanceof String &&
 					type instanceof Integer)
 			{
@@ -960,10 +960,10 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		 */
 		else if(TextUtils.equals("open_url_by_bay_browser", commandName))
 		{
-			Object url = parmas.get("url");
-			Object sceneType = parmas.get("pggType");
-			Object code = parmas.get("pggCode");
-			Object floatWindow = parmas.get("pggFloatWindow");
+			Object url = params.get("url");
+			Object sceneType = params.get("pggType");
+			Object code = params.get("pggCode");
+			Object floatWindow = params.get("pggFloatWindow");
 			if(url instanceof String &&
 					sceneType instanceof String)
 			{
@@ -975,7 +975,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		 */
 		else if(TextUtils.equals("get_image_url", commandName))
 		{
-			Object id = parmas.get("url");
+			Object id = params.get("url");
 			if(id instanceof String)
 			{
 				requestImageUrl((String)id);
@@ -987,7 +987,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 		else if(TextUtils.equals("onUploadLogResult", commandName))
 		{
 			evaluateJs(String.format("cc.onUploadLogResult(%s, %s)",
-					jsString(String.valueOf((String)parmas.get("logId"))), (Boolean)parmas.get("result")));
+					jsString(String.valueOf((String)params.get("logId"))), (Boolean)params.get("result")));
 		}
 
 	}
@@ -1302,7 +1302,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 			if(arg instanceof CommandMessage)
 			{
 				CommandMessage commandMessage = (CommandMessage)arg;
-				customBtn(commandMessage.uri, commandMessage.params);
+				handleGameCommandWithParams(commandMessage.uri, commandMessage.params);
 			}
 		}
 	}
@@ -1331,7 +1331,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 	 */
 	private void requestImageUrl(String id)
 	{
-		bridgeHelper.requestUrl(id);
+		imageHelper.requestUrl(id);
 	}
 
 	private void uploadChatImage(Uri uri)
@@ -1371,8 +1371,7 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 
 		/** 向服务器申请上传token */
 		String url = AppPrefs.getString(this, "_common_host_server") + "/api/chat/v1/chat/up_info";
-		Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-		String request = uriBuilder.build().toString();
+		String request = Uri.parse(url).buildUpon().build().toString();
 
 		new HttpTask(request, "", new HttpCallback() {
 			@Override
@@ -1387,8 +1386,8 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 					Log.i("cocos2d-x", "key=" + key);
 
 					UploadManager uploadManager = new UploadManager();
-					byte[] index = ImageUtil.toBytes(bitmap, 60);
-					uploadManager.put(index, key, token,
+					byte[] imageBytes = ImageUtil.toBytes(bitmap, 60);
+					uploadManager.put(imageBytes, key, token,
 							new UpCompletionHandler() {
 								@Override
 								public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -1601,14 +1600,14 @@ public class HomeActivity extends Cocos2dxActivity implements Observer
 	private Bitmap loadCachedBitmap(int imageType)
 	{
 		/** 提取缓存的图片 */
-		String imageFilePart = EngineBridge.getStringFromPreference(String.format("%s_%s_%s",
+		String cachedFileName = EngineBridge.getStringFromPreference(String.format("%s_%s_%s",
 				EngineBridge.getPackageName(),
 				EngineBridge.getChannel(),
 				String.valueOf(imageType)));
 		Bitmap imageBitmap = null;
-		if(imageFilePart != null)
+		if(cachedFileName != null)
 		{
-			File localFile = new File(getFilesDir(), imageFilePart);
+			File localFile = new File(getFilesDir(), cachedFileName);
 			if(localFile.exists())
 			{
 				imageBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());

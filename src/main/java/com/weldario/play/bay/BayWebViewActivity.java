@@ -26,9 +26,9 @@ public class BayWebViewActivity extends Activity {
     private TextView tipsText;
     private View closeTipsButton;
 
-    public void openUrl(String str) {
+    public void openUrl(String url) {
         tipsView.setVisibility(View.GONE);
-        webView.loadUrl(str);
+        webView.loadUrl(url);
     }
 
     private class BayWebClient extends WebViewClient{
@@ -89,7 +89,7 @@ public class BayWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.game_logic_bay_webview_active);
 
-       webView = (WebView) findViewById(R.id.web_view);
+       webView = findViewById(R.id.web_view);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -84,16 +84,16 @@ public class H5BrowserActivity extends Activity {
             }
 
             @Override
-            public void onOpenUrl(String str) {
+            public void onOpenUrl(String url) {
                 if (webHelper != null) {
-                    webHelper.openUrl(str);
+                    webHelper.openUrl(url);
                 }
             }
 
             @Override
-            public void onDownload(String str) {
+            public void onDownload(String url) {
                 if (webHelper != null) {
-                    webHelper.download(str);
+                    webHelper.download(url);
                 }
             }
 
@@ -108,9 +108,9 @@ public class H5BrowserActivity extends Activity {
             }
 
             @Override
-            public void onHandleUrl(String str) {
+            public void onHandleUrl(String url) {
                 if (webHelper != null) {
-                    webHelper.handleUrl(str);
+                    webHelper.handleUrl(url);
                 }
             }
 
@@ -169,7 +169,7 @@ public class H5BrowserActivity extends Activity {
     }
 
     private void injectNativeInfo(WebView view) {
-        JSONObject info = com.util.DeviceInfo.toJson();
+        JSONObject info = DeviceInfo.toJson();
         try {
             info.put("bridge_version", 1);
         } catch (JSONException e) {
@@ -207,8 +207,8 @@ public class H5BrowserActivity extends Activity {
     private void setContentFitsSystemWindows(boolean fitsSystemWindows) {
         ViewGroup contentFrame = findViewById(android.R.id.content);
         if (contentFrame.getChildCount() > 0) {
-            View mContentView = contentFrame.getChildAt(0);
-            mContentView.setFitsSystemWindows(fitsSystemWindows);
+            View contentView = contentFrame.getChildAt(0);
+            contentView.setFitsSystemWindows(fitsSystemWindows);
         }
     }
 
@@ -348,10 +348,8 @@ public class H5BrowserActivity extends Activity {
             H5BrowserActivity.this.filePathCallback = filePathCallback;
 
             try {
-                Intent intent = null;
-
                 // 可以选择所有文件
-                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
 
